@@ -257,4 +257,14 @@ public class DipServerInfoView extends JFrame implements Runnable{
             updateInfo();
         }
     }
+
+    /**
+     * Starts the window for a publication (args[0]) on a name server node (args[1], or
+     * "<defaultDNS>" when none is given).
+     */
+    public static void main(String[] args) {
+        DipServerInfoView view = new DipServerInfoView(args[0], args.length > 1 ? args[1] : "<defaultDNS>");
+        view.setDefaultCloseOperation(EXIT_ON_CLOSE);
+        new Thread(view).start();
+    }
 }
