@@ -42,7 +42,7 @@ public class DipServerInfoViewTest {
         waitFor(() -> { try (Socket s = new Socket("localhost", 2506)) { return true; } catch (Exception e) { return false; } });
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void startShowsServerAndClientsOfTheNamedNameServer() throws Exception {
         DipServerInfoView.main(new String[] { "dip/b1", "localhost" });
         DipServerInfoView view = null;
