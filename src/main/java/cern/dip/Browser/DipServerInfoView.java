@@ -183,7 +183,8 @@ public class DipServerInfoView extends JFrame implements Runnable{
         getContentPane().add(updateInfoButton, BorderLayout.SOUTH);
         updateInfoButton.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent evt) {
-        		updateInfo();
+        		// Fetches on its own thread, so the event thread stays free to draw "Getting Info".
+        		new Thread(DipServerInfoView.this::updateInfo).start();
         	}
         });
 
@@ -227,6 +228,9 @@ public class DipServerInfoView extends JFrame implements Runnable{
                     }
                 }
                 dns_env = new String(ab, 0, nTotalBytesRead);
+                bis.close();
+                p.getErrorStream().close();
+                p.getOutputStream().close();
                 // An undefined DIPNS shows up as "%DIPNS%" on Windows or as empty output from
                 // printenv. Both mean no value, and so does any exception, which leaves dns_env
                 // null.

@@ -72,6 +72,7 @@ public class DipServerInfoViewTest {
             other.getInputStream().read();
             JButton update = (JButton) field(view, "updateInfoButton");
             SwingUtilities.invokeAndWait(update::doClick);
+            waitFor(() -> update.isEnabled() && text(view, "clientsLabel").endsWith("2"));
             assertEquals(" Clients connected: 2", text(view, "clientsLabel"));
             assertTrue(text(view, "clientsTextArea").contains("4242@elsewhere\n"));
             assertTrue(update.isEnabled());
@@ -84,9 +85,11 @@ public class DipServerInfoViewTest {
         assertNotConnected(view);
         JButton update = (JButton) field(view, "updateInfoButton");
         assertTrue(update.isEnabled());
-        SwingUtilities.invokeLater(update::doClick);
-        Thread.sleep(1000);
+        // The click returns at once: the event thread is free while the fetch shows "Getting Info".
+        SwingUtilities.invokeAndWait(update::doClick);
+        Thread.sleep(500);
         assertFalse(update.isEnabled());
+        assertEquals("<< Getting Info ... >>", text(view, "clientsTextArea"));
         waitFor(update::isEnabled);
         assertNotConnected(view);
     }
