@@ -79,7 +79,7 @@ public class DipServerInfoView extends JFrame implements Runnable{
      */
     public boolean updateInfo() {
         String serverName=null;
-        Vector pubsList = new Vector();
+        Vector clientsList = new Vector();
         int j=0;
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
@@ -119,17 +119,17 @@ public class DipServerInfoView extends JFrame implements Runnable{
 		// and "b", and the loop below keeps only "a" and "b".
 		String[] clients = dimClients.getString().split("\\|");
 		
-		//Leave only non-empty names in pubsList
+		//Leave only non-empty names in clientsList
 		for(j=0; j<clients.length; j++)
-			if(!clients[j].equals("")) pubsList.add(clients[j]);
+			if(!clients[j].equals("")) clientsList.add(clients[j]);
 
 		serverNameField.setText(serverName);
     	lastUpdateField.setText(sdf.format(cal.getTime()));
     	clientsTextArea.setText("");
-    	for(int i=0; i<pubsList.size(); i++) 
-    		clientsTextArea.setText(clientsTextArea.getText()+(String)pubsList.get(i)+"\n");
+    	for(int i=0; i<clientsList.size(); i++) 
+    		clientsTextArea.setText(clientsTextArea.getText()+(String)clientsList.get(i)+"\n");
     	// The count covers only the non-empty names, so "|a|b" shows 2.
-    	clientsLabel.setText( " Clients connected: " + pubsList.size());
+    	clientsLabel.setText( " Clients connected: " + clientsList.size());
     	updateInfoButton.setEnabled(true);
     	return true;
     }
@@ -139,20 +139,20 @@ public class DipServerInfoView extends JFrame implements Runnable{
      * and runs the first update, so "Getting Info" is visible while connecting.
      */
     public void run() {
-    	DimErrorHandler erid = new DimErrorHandler(){
+    	DimErrorHandler errorHandler = new DimErrorHandler(){
     		public void errorHandler(int severity, int code, String msg){
     			System.out.println("Error: "+msg+" sev: "+ severity);
     		}
     	};
-    	DimClient.addErrorHandler(erid);
+    	DimClient.addErrorHandler(errorHandler);
     	
     	setTitle("Server Info for "+publication);
         serverInfoPanel.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.fill = GridBagConstraints.HORIZONTAL;
         c.gridx = 0; c.gridy = 0;
-        JLabel label1 = new javax.swing.JLabel(" Server: ");
-        serverInfoPanel.add(label1, c);
+        JLabel serverLabel = new javax.swing.JLabel(" Server: ");
+        serverInfoPanel.add(serverLabel, c);
         c.fill = GridBagConstraints.HORIZONTAL;
         c.gridx = 1; c.gridy = 0;
         serverNameField.setBorder(null);
@@ -160,8 +160,8 @@ public class DipServerInfoView extends JFrame implements Runnable{
         serverInfoPanel.add(serverNameField, c);
         c.fill = GridBagConstraints.HORIZONTAL;
         c.gridx = 0; c.gridy = 1;
-        JLabel label2 = new javax.swing.JLabel(" Last Update: ");
-        serverInfoPanel.add(label2, c);
+        JLabel lastUpdateLabel = new javax.swing.JLabel(" Last Update: ");
+        serverInfoPanel.add(lastUpdateLabel, c);
         c.fill = GridBagConstraints.HORIZONTAL;
         c.gridx = 1; c.gridy = 1;
         lastUpdateField.setEditable(false);
