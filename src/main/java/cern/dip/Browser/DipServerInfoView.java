@@ -11,7 +11,6 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
@@ -78,9 +77,7 @@ public class DipServerInfoView extends JFrame implements Runnable{
      * was found within the wait.
      */
     public boolean updateInfo() {
-        String serverName=null;
         Vector clientsList = new Vector();
-        int j=0;
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
@@ -101,7 +98,7 @@ public class DipServerInfoView extends JFrame implements Runnable{
         {
             System.err.println("Error: "+ e.getMessage());
         }
-		serverName = dsi.getServer();
+		String serverName = dsi.getServer();
 		// Unlike setNotConnected, this leaves the button enabled so the user can retry. The false
 		// return tells run to try the second default DNS.
 		if (serverName==null) {
@@ -120,14 +117,14 @@ public class DipServerInfoView extends JFrame implements Runnable{
 		String[] clients = dimClients.getString().split("\\|");
 		
 		//Leave only non-empty names in clientsList
-		for(j=0; j<clients.length; j++)
+		for(int j=0; j<clients.length; j++)
 			if(!clients[j].equals("")) clientsList.add(clients[j]);
 
 		serverNameField.setText(serverName);
     	lastUpdateField.setText(sdf.format(cal.getTime()));
     	clientsTextArea.setText("");
     	for(int i=0; i<clientsList.size(); i++) 
-    		clientsTextArea.setText(clientsTextArea.getText()+(String)clientsList.get(i)+"\n");
+    		clientsTextArea.setText(clientsTextArea.getText()+clientsList.get(i)+"\n");
     	// The count covers only the non-empty names, so "|a|b" shows 2.
     	clientsLabel.setText( " Clients connected: " + clientsList.size());
     	updateInfoButton.setEnabled(true);
@@ -209,10 +206,7 @@ public class DipServerInfoView extends JFrame implements Runnable{
                     p = Runtime.getRuntime().exec("printenv DIPNS");
                 }
                 p.waitFor();
-                InputStream is = null;
-                is = p.getInputStream();
-
-                BufferedInputStream bis = new BufferedInputStream(is);
+                BufferedInputStream bis = new BufferedInputStream(p.getInputStream());
                 byte [] ab = new byte[64000];
 
                 int nTotalBytesRead;
